@@ -199,12 +199,12 @@ public class FileStream extends DataStream
 		{
 		int totalLength = length;
 		
-		// Loops until length bytes arrive; a stream that stays at end of file never ends this
-		// loop.
+		// Loops until length bytes arrive or the stream ends.
 		while(length > 0)
 			{
 			byte[] tempBuffer = new byte[length];
 			int len = i.read(tempBuffer);
+			if (len < 0) break;
 			if (len > 0)
 				{
 				System.arraycopy(tempBuffer, 0,b, offset, len);
@@ -251,6 +251,8 @@ public class FileStream extends DataStream
 					inOffset = leftLength;
 					len -= leftLength;
 					}
+				else
+					inOffset = 0;
 				}
 			bufStart = newStart;
 				// Check if there's no read to be done
@@ -425,15 +427,14 @@ public class FileStream extends DataStream
 		}
 
 		// Return number of bytes free on card
-		static int availableBytes()
+		static long availableBytes()
 			{
 			FileConnection c;
 			try
 				{
 				c = (FileConnection) Connector.open("file://"+root);
-				// Sizes over 2 GB wrap when cast to int; any error gives 0, which makes caching
-				// fail the free space check.
-				return((int)c.availableSize());
+				// Any error gives 0, which makes caching fail the free space check.
+				return(c.availableSize());
 				}
 			catch (Exception e)
 				{
