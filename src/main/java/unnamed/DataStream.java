@@ -85,9 +85,8 @@ public abstract class DataStream
 		int len = filename.length();
 		if (len>32)
 			{ /* Shorten long names with a hash of the tail */
-			// Names over 32 characters keep 28 characters plus a hash of the rest, leaving out the
-			// final character.
-			filename = filename.substring(0,28)+hash(filename.substring(28,len-1));
+			// Names over 32 characters keep 28 characters plus a hash of the rest.
+			filename = filename.substring(0,28)+hash(filename.substring(28,len));
 			}
 		// The flattened name holds no '/', so the index file always goes in the root directory.
 		filename = FileStream.resolvePath(filename);
@@ -184,11 +183,10 @@ public abstract class DataStream
 		{
 		int len;
 		
-		len = s.length();
+		len = s.getBytes().length;
 		byte[] b;
 		b = new byte[len+2];
-		// getBytes uses the platform encoding, and the copy is sized by character count, so
-		// non-ASCII text may be cut short or throw.
+		// getBytes uses the platform encoding; the copy is sized by its bytes.
 		System.arraycopy(s.getBytes(),0,b,0,len);
 		b[len++] = 13;
 		b[len++] = 10;

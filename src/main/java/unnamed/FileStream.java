@@ -384,13 +384,13 @@ public class FileStream extends DataStream
 	public boolean unread(byte[] data,int offset)
 		{
 		if (pos==0) return(false);
+		// Steps back one, then returns the byte there.
+		pos--;
 		if (pos<bufStart || pos>=bufStart+bufferSize)
 			{
 			loadWindow();
 			}
 		data[offset] = buffer[pos - bufStart];
-		// Returns the byte at the current position, then steps back one.
-		pos--;
 		return(true);
 		}
 
