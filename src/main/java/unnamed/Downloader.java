@@ -24,9 +24,9 @@ public class Downloader
 		
 		entitylen = 6; // length of "&nbsp;"
 		pos = 0;
-		// Stops 8 bytes short of len, so an entity in the last 8 bytes is left in place; the
-		// download loop holds back 10 bytes for this reason.
-		while (pos<len-8)
+		// Tests every position where a whole entity fits; the download loop holds back 10 bytes
+		// at each flush so an entity split across two flushes is still found.
+		while (pos<=len-entitylen)
 			{
 			if (buffer[pos]=='&' && buffer[pos+1]=='n' && buffer[pos+2]=='b' && buffer[pos+3]=='s' && buffer[pos+4]=='p' && buffer[pos+5]==';' )
 				{
