@@ -164,7 +164,7 @@ public class Downloader
 				else
 					redirectCount = 0;
 				}
-			while (redirectCount!=0);
+			while (con==null);
 			
 			/*
 				Get the resume offset and file size if present.

@@ -132,6 +132,7 @@ public class FileStream extends DataStream
 	
 	private void flushWrite()
 		{
+		byte[] old = null;
 		try
 			{
 			if (input!=null)
@@ -155,14 +156,15 @@ public class FileStream extends DataStream
 				}
 			if (output==null)
 				{
-				// A window starting at 0 deletes the file first so the rewrite replaces old
-				// content and does not append.
-				if (bufStart==0)
+				// The output only appends, so a window that does not start at the end of the file
+				// rewrites it: the file is read and deleted, and its bytes around the window kept.
+				conn = (FileConnection) Connector.open("file://"+name);
+				if (conn.exists() && conn.fileSize()!=bufStart)
 					{
-					conn = (FileConnection) Connector.open("file://"+name);
+					old = JarStream.readAll(conn.openInputStream());
 					conn.delete();
-					conn.close();
 					}
+				conn.close();
 				conn = (FileConnection) Connector.open("file://"+name,Connector.WRITE);
 				if (!conn.exists())
 	    			{
@@ -175,6 +177,7 @@ public class FileStream extends DataStream
 					conn.setHidden(false);
 					}
 				output = conn.openOutputStream();
+				if (old!=null) output.write(old,0,bufStart);
 				outputPos = bufStart;
 				}
 			int len;
@@ -183,9 +186,16 @@ public class FileStream extends DataStream
 			len = Math.min(bufferSize,length-bufStart);
 			output.write(buffer,0,len);
 			outputPos += len;
+			if (old!=null && old.length>outputPos)
+				{
+				output.write(old,outputPos,old.length-outputPos);
+				outputPos = old.length;
+				}
 			}
 		catch (Exception e)
 			{
+			// The window stays pending, and the failure goes to the caller.
+			throw(new RuntimeException(e.toString()));
 			}
 		pendingWrite = false;
 		}
@@ -434,7 +444,9 @@ public class FileStream extends DataStream
 				{
 				c = (FileConnection) Connector.open("file://"+root);
 				// Any error gives 0, which makes caching fail the free space check.
-				return(c.availableSize());
+				long n = c.availableSize();
+				c.close();
+				return(n);
 				}
 			catch (Exception e)
 				{
@@ -475,6 +487,7 @@ public class FileStream extends DataStream
 			FileConnection f;
 			f = (FileConnection) Connector.open("file://"+filename);
 			f.delete();
+			f.close();
 			}
 		catch (Exception e)
 			{
@@ -535,6 +548,7 @@ public class FileStream extends DataStream
 				FileConnection c;
 				c = (FileConnection) Connector.open("file://"+path);
 				files = c.list();
+				c.close();
 			   }
 			}
 		catch (Exception e)

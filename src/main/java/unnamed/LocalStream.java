@@ -53,6 +53,7 @@ public class LocalStream extends JarStream
 			}
 		catch (Exception e)
 			{
+			throw(new RuntimeException(e.toString()));
 			}
 		}
 	}

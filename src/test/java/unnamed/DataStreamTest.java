@@ -3,7 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -51,7 +53,37 @@ public class DataStreamTest extends HostTest
 		f.close2();
 		f = DataStream.open("book.txt");
 		assertArrayEquals(second,readAll(f));
+		// A byte changed in the first window and one in a later window; the rest stays
+		f.seek(0);
+		f.writeByte((byte) 1);
+		f.seek(20000);
+		f.writeByte((byte) 2);
 		f.close2();
+		second[0] = 1;
+		second[20000] = 2;
+		assertArrayEquals(second,fileBytes("book.txt"));
+		}
+
+	@Test
+	public void failedWriteIsReportedAndKept() throws Exception
+		{
+		File folder = new File(root + "removed");
+		folder.mkdir();
+		DataStream f = DataStream.open(root + "removed/note.txt");
+		f.writeLine("kept");
+		new File(root + "removed/note.txt").delete();
+		folder.delete();
+		try
+			{
+			f.close2();
+			fail();
+			}
+		catch (RuntimeException e)
+			{
+			}
+		folder.mkdir();
+		f.close2();
+		assertEquals("kept\r\n",new String(fileBytes(root + "removed/note.txt")));
 		}
 
 	@Test
