@@ -58,19 +58,19 @@ public class Downloader
 		DataInputStream din;
 		byte[] buffer;
 		byte[] outbuffer;
-		boolean gotoHtml;
+		boolean inTag;
 		int inbufferlen;
 		int outbufferlen;
 		int i;
 		int redirectCount;
-		int r;
+		int responseCode;
 		int pointer;
 		long startTime;
 		long memoryLeft;
 		boolean gotSize;
 		int size;
 		int contentSize;
-		boolean memory;
+		boolean outOfMemory;
 		int startPos;
 		
 		// Devices reporting over 300000 bytes of heap get 4096 byte buffers, others 512; the
@@ -85,7 +85,7 @@ public class Downloader
 		con = null;
 		din = null;
 		startPos = 0;
-		memory = false;
+		outOfMemory = false;
 		pointer = 0;
 		
 		if (!name.toUpperCase().startsWith("HTTP://"))
@@ -147,11 +147,11 @@ public class Downloader
 				redirectCount--;
 				// Redirects to 301, 302 and 307 are followed at most five times; after that the
 				// 3xx response itself is read as the page.
-				r = con.getResponseCode(); // waits here for connection
+				responseCode = con.getResponseCode(); // waits here for connection
 				/*
 					Follow 3xx redirects
 				*/
-				if ((r==301||r==302||r==307) && redirectCount>=0)
+				if ((responseCode==301||responseCode==302||responseCode==307) && redirectCount>=0)
 					{
 					// The Location value is used as is, so a relative Location is passed straight
 					// to Connector.open.
@@ -171,14 +171,14 @@ public class Downloader
 			*/
 			if (pointer > 0)
 				{
-				String t1 = con.getHeaderField("Content-Range");
-			    if (t1 != null)
+				String contentRange = con.getHeaderField("Content-Range");
+			    if (contentRange != null)
 				    {
 				    try
 					    {
 					    // Reads the first number after the 6 character "bytes " prefix, so "bytes
 					    // 2000-4999/5000" gives size 2000.
-					    size = Integer.parseInt(t1.substring(6,t1.indexOf("-")));
+					    size = Integer.parseInt(contentRange.substring(6,contentRange.indexOf("-")));
 					    }
 			    	catch (Exception e)
 			    		{}
@@ -200,8 +200,8 @@ public class Downloader
 					{
 					// Caching needs at least 5000 bytes free beyond the expected size, otherwise
 					// it fails with errorCode 1 before reading.
-					memory = FileStream.availableBytes() < 5000 + contentSize;
-					if (memory) throw new Exception("");
+					outOfMemory = FileStream.availableBytes() < 5000 + contentSize;
+					if (outOfMemory) throw new Exception("");
 					}
 				}
 			
@@ -219,7 +219,7 @@ public class Downloader
 			*/
 			inbufferlen = 0;
 			buffer = new byte[bufferSize];
-			gotoHtml = false;
+			inTag = false;
 			/*
 				Output buffer, with html tags removed
 				unless caching
@@ -252,8 +252,8 @@ public class Downloader
 					}
 				// memoryLeft is measured once and reduced only by bytes flushed here, so writes
 				// from other code are not counted.
-				memory = memoryLeft < 5000;
-				if (memory || aborted)
+				outOfMemory = memoryLeft < 5000;
+				if (outOfMemory || aborted)
 					{
 					if (!cacheOnly) outbufferlen = removeEntities(outbuffer,outbufferlen);
 					if (outbufferlen>0) fs.write(outbuffer,0,outbufferlen);
@@ -272,11 +272,11 @@ public class Downloader
 								{
 							   	// Everything from '<' to '>' is dropped and each '>' becomes a
 							   	// space, leaving the text between tags.
-							   	if (buffer[i]=='<') gotoHtml=true;
-			            		if (buffer[i]!='>' && !gotoHtml) outbuffer[outbufferlen++] = buffer[i];
+							   	if (buffer[i]=='<') inTag=true;
+			            		if (buffer[i]!='>' && !inTag) outbuffer[outbufferlen++] = buffer[i];
 			            		if (buffer[i]=='>')
 			            			{
-			            			gotoHtml = false;
+			            			inTag = false;
 			            			outbuffer[outbufferlen++] = (byte) ' ';
 			            			}
 			            		}
@@ -335,7 +335,7 @@ public class Downloader
 				{
 				if (cacheOnly)
 					{
-					if (memory)
+					if (outOfMemory)
 						{ // Ran out of free space
 						errorCode = 1;
 						}
@@ -347,9 +347,9 @@ public class Downloader
 				else
 					{
 					fs.writeLine("-------------------------\r\n\r\n");
-					if (memory || aborted)
+					if (outOfMemory || aborted)
 						{
-						if (memory) fs.writeLine(Messages.strings[74]);
+						if (outOfMemory) fs.writeLine(Messages.strings[74]);
 							else fs.writeLine(Messages.strings[78]);
 						fs.writeLine("\r\n");
 						fs.writeLine(Messages.strings[75]);
