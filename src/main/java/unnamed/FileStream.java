@@ -84,9 +84,7 @@ public class FileStream extends DataStream
 	
 	public static final FileStream openFile(String name) throws Exception
 		{
-		FileStream f;
-		f = new FileStream(name);
-		return(f);
+		return(new FileStream(name));
 		}
 
 	static boolean exists(String name)
@@ -212,12 +210,10 @@ public class FileStream extends DataStream
 		// Loops until length bytes arrive or the stream ends.
 		while(length > 0)
 			{
-			byte[] tempBuffer = new byte[length];
-			int len = i.read(tempBuffer);
+			int len = i.read(b, offset, length);
 			if (len < 0) break;
 			if (len > 0)
 				{
-				System.arraycopy(tempBuffer, 0,b, offset, len);
 				offset += len;
 				length -= len;
 				}
