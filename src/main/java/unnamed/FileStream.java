@@ -419,16 +419,16 @@ public class FileStream extends DataStream
 			{
 			loadWindow();
 			}
-		int read;
+		int written;
 		// Writes are split at window edges, and every write marks the window as needing a flush.
-		read = Math.min(size,bufStart + bufferSize - pos);
-		System.arraycopy(data,offset,buffer,pos-bufStart,read);
-		pos += read;
+		written = Math.min(size,bufStart + bufferSize - pos);
+		System.arraycopy(data,offset,buffer,pos-bufStart,written);
+		pos += written;
 		if (pos>length)
 			length = pos;
 		pendingWrite = true;
-		if (read < size)
-			return(read + write(data,offset+read,size-read));
+		if (written < size)
+			return(written + write(data,offset+written,size-written));
 		return(size);
 		}
 
