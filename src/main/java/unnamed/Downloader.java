@@ -161,8 +161,6 @@ public class Downloader
 					din = null;
 					con  = null;
 					}
-				else
-					redirectCount = 0;
 				}
 			while (con==null);
 			
